@@ -1,0 +1,8 @@
+package com.garmenix.library;
+
+/**
+ * Has no members.
+ */
+public class ConnectivityReceiver {
+
+}
