@@ -12,9 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.TrafficStats;
 
-import com.garmenix.library.ExpireChecker;
 import com.garmenix.library.MyBroadcast;
-import com.garmenix.library.Pref;
 import com.garmenix.library.Screen;
 import com.garmenix.library.ScreenReceiver;
 
@@ -49,10 +47,12 @@ public class AlarmTest extends AppTestBase {
 		idle();
 	}
 
-	/** A traffic poll: NetStat counts whole seconds, so polls are more than a second apart. */
-	private void poll() throws Exception {
-		Thread.sleep(1100);
-		fire();
+	/** Traffic polls: NetStat counts whole seconds, so polls are more than a second apart. */
+	private void poll(int count) throws Exception {
+		for (int i = 0; i < count; i++) {
+			Thread.sleep(1100);
+			fire();
+		}
 	}
 
 	/** Screen off, then its off alarm starts the traffic check. */
@@ -65,10 +65,9 @@ public class AlarmTest extends AppTestBase {
 	public void offAlarmAfterQuietTrafficTurnsRadiosOffAndEnableAlarmTurnsThemOn() throws Exception {
 		atHour(12);
 		screenOffAndStartCheck();
-		poll();
-		poll();
+		poll(2);
 		assertTrue(wifi.isWifiEnabled());
-		poll();
+		poll(1);
 
 		assertFalse(wifi.isWifiEnabled());
 		assertFalse(prefs.IsWiFiManuallyOff());
@@ -85,10 +84,9 @@ public class AlarmTest extends AppTestBase {
 	public void trafficRestartsTheQuietCount() throws Exception {
 		screenOffAndStartCheck();
 		ShadowTrafficStats.setTotalRxBytes((int) TrafficStats.getTotalRxBytes() + 10 * 1024 * 1024);
-		poll();
+		poll(1);
 		assertTrue(log().endsWith(" Waiting for network activity to end\n"));
-		poll();
-		poll();
+		poll(2);
 
 		assertTrue(wifi.isWifiEnabled());
 		assertNotNull(alarms.peekNextScheduledAlarm());
@@ -98,9 +96,7 @@ public class AlarmTest extends AppTestBase {
 	public void levelZeroSchedulesNoEnableAlarm() throws Exception {
 		prefs.SaveEnableLevel(0);
 		screenOffAndStartCheck();
-		poll();
-		poll();
-		poll();
+		poll(3);
 
 		assertFalse(wifi.isWifiEnabled());
 		assertNull(alarms.peekNextScheduledAlarm());
@@ -110,9 +106,7 @@ public class AlarmTest extends AppTestBase {
 	public void atNightEnableAlarmWaitsThreeHours() throws Exception {
 		atHour(1);
 		screenOffAndStartCheck();
-		poll();
-		poll();
-		poll();
+		poll(3);
 
 		assertEquals(180 * MINUTE, nextAlarmDelay(), 5000);
 	}
@@ -121,9 +115,7 @@ public class AlarmTest extends AppTestBase {
 	public void offAlarmDoesNothingWhileScreenIsOn() throws Exception {
 		screenOffAndStartCheck();
 		MainService.SetScreenState(Screen.Enabled);
-		poll();
-		poll();
-		poll();
+		poll(3);
 
 		assertTrue(wifi.isWifiEnabled());
 		assertNull(alarms.peekNextScheduledAlarm());
@@ -154,12 +146,7 @@ public class AlarmTest extends AppTestBase {
 	@Test
 	public void expiredVersionStopsServiceInsteadOfSettingAlarm() {
 		prefs.SaveSrvStatus(true);
-		Pref.expireChecker = new ExpireChecker(app) {
-			@Override
-			public boolean IsExpire() {
-				return true;
-			}
-		};
+		expire();
 		send(new Intent(MyBroadcast.Operation).putExtra(ScreenReceiver.EXTRA_SCREEN_STATE, true));
 
 		assertNull(alarms.peekNextScheduledAlarm());

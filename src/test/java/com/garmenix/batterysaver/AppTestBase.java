@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.garmenix.library.AppPreferences;
+import com.garmenix.library.ExpireChecker;
 import com.garmenix.library.Pref;
 import com.garmenix.library.Screen;
 
@@ -52,6 +53,16 @@ public abstract class AppTestBase {
 		Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/** The test's own checker: the version has expired. */
+	protected void expire() {
+		Pref.expireChecker = new ExpireChecker(app) {
+			@Override
+			public boolean IsExpire() {
+				return true;
+			}
+		};
 	}
 
 	/** The device's sticky battery state: 0 is unplugged. */

@@ -17,8 +17,6 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
-import com.garmenix.library.ExpireChecker;
-import com.garmenix.library.Pref;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -179,12 +177,7 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void expiredVersionStopsServiceAndAsksToUpdate() {
-		Pref.expireChecker = new ExpireChecker(app) {
-			@Override
-			public boolean IsExpire() {
-				return true;
-			}
-		};
+		expire();
 		BatterySaverMainActivity activity = main();
 		assertEquals(MainService.class.getName(), className(shadowOf(app).getNextStoppedService()));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
