@@ -45,17 +45,17 @@ public class NetStat {
 		long curTx = TrafficStats.getTotalTxBytes();
 		long cuTime = Calendar.getInstance().getTimeInMillis();
 		
-		// Whole seconds are used, so calls less than 1 s apart make interval 0, and the division
-		// by it throws ArithmeticException. Example: 5500 ms gives 5.
-		int interval = (int)((cuTime - NetStat.getLastSaved()) / 1000);
+		// Seconds with their fraction, so calls less than 1 s apart still give a rate. Example:
+		// 5500 ms gives 5.5.
+		float interval = (cuTime - NetStat.getLastSaved()) / 1000.0f;
 		
 		long rxBytes = curRx - lastStartRX;
 		long txBytes = curTx - lastStartTX;
 		
-		// Integer division truncates before the conversion to KB. Example: 10000 bytes over 3 s
-		// gives 3333, which is about 3.25 KB/s.
-		long rxPerSec = rxBytes/interval;
-		long txPerSec = txBytes/interval;
+		// Whole bytes per second are kept before the conversion to KB. Example: 10000 bytes over
+		// 3 s gives 3333, which is about 3.25 KB/s.
+		long rxPerSec = (long)(rxBytes/interval);
+		long txPerSec = (long)(txBytes/interval);
 		
 		float rxkbSec = rxPerSec/1024.0f ;
 		float txkbSec = txPerSec/1024.0f ;

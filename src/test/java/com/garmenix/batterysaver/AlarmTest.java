@@ -47,7 +47,7 @@ public class AlarmTest extends AppTestBase {
 		idle();
 	}
 
-	/** Traffic polls: NetStat counts whole seconds, so polls are more than a second apart. */
+	/** Traffic polls, more than a second apart, as the app spaces its own. */
 	private void poll(int count) throws Exception {
 		for (int i = 0; i < count; i++) {
 			Thread.sleep(1100);
@@ -90,6 +90,15 @@ public class AlarmTest extends AppTestBase {
 
 		assertTrue(wifi.isWifiEnabled());
 		assertNotNull(alarms.peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void pollLessThanASecondAfterTheCheckStartsCountsAsQuiet() throws Exception {
+		screenOffAndStartCheck();
+		fire();
+		poll(2);
+
+		assertFalse(wifi.isWifiEnabled());
 	}
 
 	@Test
