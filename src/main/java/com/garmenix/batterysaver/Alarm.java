@@ -12,6 +12,7 @@ import com.garmenix.library.Helper;
 import com.garmenix.library.NetHelper;
 import com.garmenix.library.NetStat;
 import com.garmenix.library.NetStatResult;
+import com.garmenix.library.NetStatStatus;
 import com.garmenix.library.Pref;
 import com.garmenix.library.Screen;
 
@@ -113,7 +114,7 @@ public class Alarm extends BroadcastReceiver {
 					// check net stat
 					if(intent.hasExtra(EXTRA_CheckNetStat))
 					{
-						int netStatStatus = intent.getIntExtra(EXTRA_CheckNetStat, 0);
+						int netStatStatus = intent.getIntExtra(EXTRA_CheckNetStat, NetStatStatus.NotActive);
 						boolean IsWiFiManuallyCheckOff = false;
 						
 						if (intent.hasExtra(EXTRA_CheckManualWiFiOff) && intent.getBooleanExtra(EXTRA_CheckManualWiFiOff, false))
@@ -127,7 +128,7 @@ public class Alarm extends BroadcastReceiver {
 						// 1 - start checking, 2 - check net activity
 						switch (netStatStatus)
 						{
-							case 1:
+							case NetStatStatus.GoCheck:
 							{
 								WriteToLog("CheckNetStat, NetStatStatus.GoCheck");
 								
@@ -141,13 +142,13 @@ public class Alarm extends BroadcastReceiver {
 								LastWaitNetActivityLogged = System.currentTimeMillis() - LogNetActivityOnceInSec - 1;
 								
 								// go check
-								setAlarm(context, false, NET_CHECK_INTERVAL, IsWiFiManuallyCheckOff, 2);
+								setAlarm(context, false, NET_CHECK_INTERVAL, IsWiFiManuallyCheckOff, NetStatStatus.CheckActive);
 								
 								needTurnOffNormally = false;
 								
 								break;
 							}
-							case 2:
+							case NetStatStatus.CheckActive:
 							{
 								// Traffic is measured since NetStat.Init() or the previous poll; 2
 								// KB/s or more counts as active and restarts the count.
@@ -174,7 +175,7 @@ public class Alarm extends BroadcastReceiver {
 											);
 									
 									// go recheck
-									setAlarm(context, false, NET_CHECK_INTERVAL, IsWiFiManuallyCheckOff, 2);
+									setAlarm(context, false, NET_CHECK_INTERVAL, IsWiFiManuallyCheckOff, NetStatStatus.CheckActive);
 									
 									needTurnOffNormally = false;
 									
@@ -189,7 +190,7 @@ public class Alarm extends BroadcastReceiver {
 												);
 
 										// go new iteration
-										setAlarm(context, false, NET_CHECK_INTERVAL, IsWiFiManuallyCheckOff, 2);
+										setAlarm(context, false, NET_CHECK_INTERVAL, IsWiFiManuallyCheckOff, NetStatStatus.CheckActive);
 										
 										needTurnOffNormally = false;
 									}
@@ -354,17 +355,17 @@ public class Alarm extends BroadcastReceiver {
 
 	public void SetAlarmOn(Context context, long millisInterval)
 	{		
-		setAlarm(context, true, millisInterval, false, 1);
+		setAlarm(context, true, millisInterval, false, NetStatStatus.GoCheck);
 	}
 
 	public static void SetAlarmOffWithIsWiFiManualOffCheck(Context context, long millisInterval)
 	{
-		setAlarm(context, false, millisInterval, true, 1);
+		setAlarm(context, false, millisInterval, true, NetStatStatus.GoCheck);
 	}
 
 	public static void SetAlarmOff(Context context, long millisInterval)
 	{		
-		setAlarm(context, false, millisInterval, false, 1);
+		setAlarm(context, false, millisInterval, false, NetStatStatus.GoCheck);
 	}
 	
 	/**
@@ -390,11 +391,11 @@ public class Alarm extends BroadcastReceiver {
 			{
 				switch (netStatStatus)
 				{
-					case 1:
-						intent.putExtra(EXTRA_CheckNetStat, 1);
+					case NetStatStatus.GoCheck:
+						intent.putExtra(EXTRA_CheckNetStat, NetStatStatus.GoCheck);
 						break;
-					case 2:
-						intent.putExtra(EXTRA_CheckNetStat, 2);
+					case NetStatStatus.CheckActive:
+						intent.putExtra(EXTRA_CheckNetStat, NetStatStatus.CheckActive);
 						break;
 				}
 			}
