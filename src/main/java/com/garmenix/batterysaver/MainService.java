@@ -74,7 +74,7 @@ public class MainService extends Service {
 		lockReceiver = new UnLockReceiver();
 		registerReceiver(lockReceiver, filter1);
 		
-		IntentFilter filter2 = new IntentFilter("com.teslacoilsw.widgetlocker.intent.LOCKED");
+		IntentFilter filter2 = new IntentFilter(WidgetLockerLockReceiver.LOCK_ACTION);
 		widgetLockerLockReceiver = new WidgetLockerLockReceiver();
 		registerReceiver(widgetLockerLockReceiver, filter2);
 	}
