@@ -160,16 +160,12 @@ public class BatterySaverMainActivity extends Activity {
 		{
 			// requestWindowFeature must come before setContentView, so this block runs first;
 			// exceptions are swallowed so a failure only keeps the title bar.
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			{
 				requestWindowFeature(Window.FEATURE_NO_TITLE);
 			}
-			else
-				if (Build.VERSION.SDK_INT >= 11)
-				{
-				}
 		
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				// hide title if hard key menu is present
 				if (ViewConfiguration.get(this).hasPermanentMenuKey()) 
