@@ -38,8 +38,7 @@ public class AppPreferences {
 	 * empty when nothing has been saved yet.
 	 */
 	public String GetCallLog(){
-		String ret = appSharedPrefs.getString("call_log","");
-		return ret;
+		return appSharedPrefs.getString("call_log","");
 		
 	}
 
@@ -110,8 +109,7 @@ public class AppPreferences {
 	}
 
 	public boolean GetSrvStatus(){
-		boolean ret = appSharedPrefs.getBoolean("SrvStatus",false);
-		return ret;
+		return appSharedPrefs.getBoolean("SrvStatus",false);
 	}
 
 
@@ -121,8 +119,7 @@ public class AppPreferences {
 	}
 
 	public boolean GetWiFiStatus(){
-		boolean ret = appSharedPrefs.getBoolean("WiFiStatus",true);
-		return ret;
+		return appSharedPrefs.getBoolean("WiFiStatus",true);
 	}
 
 	public void SaveMDataStatus(boolean enabled){
@@ -131,8 +128,7 @@ public class AppPreferences {
 	}
 
 	public boolean GetMDataStatus(){
-		boolean ret = appSharedPrefs.getBoolean("MDataStatus",true);
-		return ret;
+		return appSharedPrefs.getBoolean("MDataStatus",true);
 	}
 	
 	public void SaveEnableLevel(int levelVal){
@@ -143,13 +139,11 @@ public class AppPreferences {
 	
 	public int GetEnableLevel(){
 		// Defaults to 3 until a level has been saved.
-		int ret = appSharedPrefs.getInt("EnableLevel",3);
-		return ret;
+		return appSharedPrefs.getInt("EnableLevel",3);
 	}
 	
 	public boolean IsFirstRun(){
-		boolean ret = appSharedPrefs.getBoolean("AppFirstRun",true);
-		return ret;
+		return appSharedPrefs.getBoolean("AppFirstRun",true);
 		
 	}
 
@@ -166,8 +160,7 @@ public class AppPreferences {
 	}
 
 	public boolean IsWiFiManuallyOff(){
-		boolean ret = appSharedPrefs.getBoolean("IsWiFiManuallyOff",false);
-		return ret;
+		return appSharedPrefs.getBoolean("IsWiFiManuallyOff",false);
 		
 	}
 	
@@ -178,14 +171,12 @@ public class AppPreferences {
 	}
 
 	public boolean IsMDataManuallyOff(){
-		boolean ret = appSharedPrefs.getBoolean("IsMDataManuallyOff",false);
-		return ret;
+		return appSharedPrefs.getBoolean("IsMDataManuallyOff",false);
 		
 	}
 	
 	public boolean GetUseUnlockInsteadScreenOff(){
-		boolean ret = appSharedPrefs.getBoolean("UseUnlockInsteadScreenOff",false);
-		return ret;
+		return appSharedPrefs.getBoolean("UseUnlockInsteadScreenOff",false);
 		
 	}
 
@@ -194,8 +185,7 @@ public class AppPreferences {
 	 * reading this value must use that exact key.
 	 */
 	public boolean GetLastDataOn(){
-		boolean ret = appSharedPrefs.getBoolean("GetLastDataOn",true);
-		return ret;
+		return appSharedPrefs.getBoolean("GetLastDataOn",true);
 	}
 
 	public void SetLastDataOn(boolean value){
@@ -219,8 +209,7 @@ public class AppPreferences {
 
 	
 	public boolean GetShowTrayIcon(){
-		boolean ret = appSharedPrefs.getBoolean("ShowTrayIcon",true);
-		return ret;
+		return appSharedPrefs.getBoolean("ShowTrayIcon",true);
 	}
 
 	
@@ -230,9 +219,7 @@ public class AppPreferences {
 	 * throw NumberFormatException.
 	 */
 	public long GetAfterScreenOffDelay(){
-		final String sDelay = appSharedPrefs.getString("AfterScreenOffDelay", "30");
-		long aMilSecDelay = Long.parseLong(sDelay);
-		return aMilSecDelay;
+		return Long.parseLong(appSharedPrefs.getString("AfterScreenOffDelay", "30"));
 	}
 
 	
@@ -243,14 +230,12 @@ public class AppPreferences {
 	}
 
 	public boolean IsWidgetLockerUsed(){
-		boolean ret = appSharedPrefs.getBoolean("IsWidgetLockerUsed",false);
-		return ret;
+		return appSharedPrefs.getBoolean("IsWidgetLockerUsed",false);
 	}
 
 	
 	public boolean UseReverseOrderInHistory(){
-		boolean ret = appSharedPrefs.getBoolean("UseReverseOrderInHistory",true);
-		return ret;
+		return appSharedPrefs.getBoolean("UseReverseOrderInHistory",true);
 	}
 
 	
