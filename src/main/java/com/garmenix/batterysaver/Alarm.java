@@ -339,18 +339,14 @@ public class Alarm extends BroadcastReceiver {
 	private boolean isNight()
 	{
 		// Get current date of calendar which point to the current device time
-		Calendar calendar = Calendar.getInstance();
-
-		return isInInterval(calendar);
+		return isInInterval(Calendar.getInstance());
 	}
 
 	private boolean isInInterval(Calendar calendar) {
 		// Night hours: 00:00 - 05:59
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		// The leading zeros make these octal literals; 00 and 06 still equal 0 and 6.
-		boolean isInInterval =  (hour >= 00 && hour < 06);
-		
-		return isInInterval;
+		return hour >= 00 && hour < 06;
 	}
 
 	public void SetAlarmOn(Context context, long millisInterval)

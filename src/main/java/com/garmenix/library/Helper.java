@@ -54,9 +54,7 @@ public class Helper {
 	public static boolean IsPhonelocked(Context context){
 		KeyguardManager km = (KeyguardManager) context.getApplicationContext().
 				getSystemService(Context.KEYGUARD_SERVICE);
-		final boolean inKeyguardRestrictedInputMode = km.inKeyguardRestrictedInputMode();
-	    
-		return inKeyguardRestrictedInputMode;
+		return km.inKeyguardRestrictedInputMode();
 	}
 	
 	

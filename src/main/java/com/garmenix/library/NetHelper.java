@@ -74,8 +74,7 @@ public class  NetHelper{
 		    ConnectivityManager conman = 
 		    		(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);	
 		    
-		    Class<?> conmanClass = null; 
-		    conmanClass = Class.forName(conman.getClass().getName()); 
+		    Class<?> conmanClass = Class.forName(conman.getClass().getName()); 
 		    final Field iConnectivityManagerField = 
 		    		conmanClass.getDeclaredField("mService");
 		    iConnectivityManagerField.setAccessible(true); 
@@ -111,8 +110,7 @@ public class  NetHelper{
 	public static boolean IsMobileDataEnabled(Context context){
 		boolean mobileDataEnabled = false; // Assume disabled
 		try{
-			ConnectivityManager cm;
-			cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		    Class<?> cmClass = Class.forName(cm.getClass().getName());
 		    final Method method = cmClass.getDeclaredMethod("getMobileDataEnabled");
 		    method.setAccessible(true); // Make the method callable
