@@ -43,11 +43,11 @@ public class NetStat {
 	public static NetStatResult GetKBytesPerSecByInterval(){
 		long curRx = TrafficStats.getTotalRxBytes();
 		long curTx = TrafficStats.getTotalTxBytes();
-		long cuTime = Calendar.getInstance().getTimeInMillis();
+		long curTime = Calendar.getInstance().getTimeInMillis();
 		
 		// Seconds with their fraction, so calls less than 1 s apart still give a rate. Example:
 		// 5500 ms gives 5.5.
-		float interval = (cuTime - NetStat.getLastSaved()) / 1000.0f;
+		float interval = (curTime - NetStat.getLastSaved()) / 1000.0f;
 		
 		long rxBytes = curRx - lastStartRX;
 		long txBytes = curTx - lastStartTX;
@@ -62,7 +62,7 @@ public class NetStat {
 		
 		setLastStartRX(curRx);
 		setLastStartTX(curTx);
-		setLastSaved(cuTime);
+		setLastSaved(curTime);
 		
 		NetStatResult res = new NetStatResult();
 		res.ReceivekbSec = rxkbSec;
